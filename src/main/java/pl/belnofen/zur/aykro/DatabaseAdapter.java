@@ -95,6 +95,7 @@ public class DatabaseAdapter {
 			desc = cursor.getString(0);
 		}
 		else desc = "Unknown";
+		cursor.close();
 		
 		return desc;
 	}

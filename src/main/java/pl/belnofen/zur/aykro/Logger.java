@@ -157,7 +157,7 @@ public class Logger extends Service {
             updatingTimer = new Timer();
             updatingTimer.scheduleAtFixedRate(notify, 3000, 3000);
         	
-        	myToast = Toast.makeText(getApplicationContext(), null, Toast.LENGTH_SHORT);
+        	myToast = Toast.makeText(getApplicationContext(), "", Toast.LENGTH_SHORT);
         	
         	//Telephony
         	MyListener   = new MyPhoneStateListener();
@@ -177,7 +177,7 @@ public class Logger extends Service {
 	       	//preferences
 	       	preferences = this.getSharedPreferences(AykroPreferences.AYKRO_PREFS, Activity.MODE_PRIVATE);
 	      	if(preferences.getBoolean("autostartGps", false)) startGps();
-	      	if(preferences.getBoolean("autostartLog", false)) loggerRunning = true;
+	      	if(preferences.getBoolean("autostartLog", false)) myReceiver.onReceive(this, new Intent().putExtra("command", 1));
     }
     
     @Override

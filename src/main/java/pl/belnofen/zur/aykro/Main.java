@@ -42,6 +42,7 @@ public class Main extends Activity {
 	public static final String	MSG_GPS_LON				= "lon";
 	public static final String	MSG_GPS_SPEED			= "spe";
 	public static final String	MSG_GPS_ALTITUDE		= "alt";
+	public static final String	MSG_GPS_LOG				= "log";
 	public static final String	MSG_GSM_MCCMNC			= "mccmnc";
 	public static final String	MSG_MCCMNC_DESC			= "mccmnc_desc";
 	public static final String	MSG_LAC					= "lac";
@@ -173,7 +174,7 @@ public class Main extends Activity {
 		dbfButton.setOnClickListener(dbfListener);
 
 		// create a toast
-		myToast = Toast.makeText(getApplicationContext(), null,
+		myToast = Toast.makeText(getApplicationContext(), "",
 				Toast.LENGTH_SHORT);
 
 		// sprawdzenie i utworzenie katalogo dla plikow clf
@@ -383,6 +384,10 @@ public class Main extends Activity {
 		typeValue.setText(Logger.networkType[mTelephonyManager
 				.getNetworkType()]);
 		roamingValue.setText(mTelephonyManager.isNetworkRoaming() ? " (R)" : "");
+		DatabaseAdapter myDBAdapter = new DatabaseAdapter(getApplicationContext()).open();
+		descValue.setText(myDBAdapter.getDesc(Integer.parseInt(mTelephonyManager
+				.getNetworkOperator()), locgsm.getCid() % 65536, locgsm.getLac()));
+		myDBAdapter.close();
 	}
 
 	private class ProgressThread extends Thread {
@@ -497,6 +502,7 @@ public class Main extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getBundleExtra(GPS_BUNDLE) != null) {
 				Bundle gpsBundle = intent.getBundleExtra(GPS_BUNDLE);
+				log.setText(gpsBundle.getString(MSG_GPS_LOG));
 				// The checks go from outer to inner: service running, then GPS enabled, then fix.
 				// Speed and altitude are enabled only when there is a fix.
 				if (gpsBundle.getBoolean(MSG_GPS_RUNNING)) {
