@@ -80,6 +80,18 @@ public class DatabaseAdapter {
 	    db.delete(CLF_TABLE, "1", null);
 	}
 	
+	public void beginTransaction() {
+		db.beginTransaction();
+	}
+	
+	public void setTransactionSuccessful() {
+		db.setTransactionSuccessful();
+	}
+	
+	public void endTransaction() {
+		db.endTransaction();
+	}
+	
 	/**
 	 * Zwraca opis komórki o podanych mccmnc, cid i lac albo "Unknown",
 	 * jeśli nie ma jej w bazie.

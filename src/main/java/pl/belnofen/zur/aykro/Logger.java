@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -51,14 +53,16 @@ public class Logger extends Service {
     private static int lac;
     public static final String[] networkType = new String[] {
 		 "UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA", "EVDO_0", "EVDO_A", 
-		 "1xRTT", "HSDPA", "HSUPA", "HSPA", "IDEN", "EVDO_B", "LTE", "EHRPD"
+		 "1xRTT", "HSDPA", "HSUPA", "HSPA", "IDEN", "EVDO_B", "LTE", "EHRPD",
+		 "HSPAP", "GSM", "TD_SCDMA", "IWLAN", "LTE_CA", "NR"
 	 };
     int signal;
      
     String[] lsc = {"OUT_OF_SER ", "TEMP_UNAV", "AVAILABLE"};
     String[] gpsStatus = {"???","STARTED","STOPPED", "FIRST_FIX", "SATELLITE_STATUS"}; 
     String[] phoneType = {"NONE","GSM","CDMA","SIP"}; 
-    String[] simState = {"UNKNOWN","ABSENT","PIN_REQUIRED","PUK_REQUIRED","NETWORK_LOCKED","READY "}; 
+    String[] simState = {"UNKNOWN","ABSENT","PIN_REQUIRED","PUK_REQUIRED","NETWORK_LOCKED","READY ",
+    		"NOT_READY","PERM_DISABLED","CARD_IO_ERROR","CARD_RESTRICTED"}; 
     //preferences
     private SharedPreferences preferences;
 	//toasts
@@ -85,8 +89,10 @@ public class Logger extends Service {
     	{
     		String neighborsBundle = "";
     		time.setToNow();	//aktualny czas
-    		locgsm = (GsmCellLocation) mTelephonyManager.getCellLocation();
+    		CellLocation cellLocation = mTelephonyManager.getCellLocation(); //CDMA lub brak lokalizacji: identyfikatory -1
+    		locgsm = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : new GsmCellLocation();
       	    neighboringCells = mTelephonyManager.getNeighboringCellInfo();
+      	    if (neighboringCells == null) neighboringCells = new ArrayList<NeighboringCellInfo>();
       	    it = neighboringCells.listIterator();
     		
 	    	if (loggerRunning) {
@@ -143,7 +149,7 @@ public class Logger extends Service {
     	}
     };
 	
-	public static boolean loggerRunning = false;
+	public static volatile boolean loggerRunning = false;
 	private static boolean gpsRunning = false;
 	private static boolean serviceRunning = false;
 	
@@ -184,6 +190,10 @@ public class Logger extends Service {
     public void onDestroy( )
     {
     	updatingTimer.cancel();
+    	unregisterReceiver(myReceiver);
+    	mTelephonyManager.listen(MyListener, PhoneStateListener.LISTEN_NONE);
+    	myReceiver.onReceive(this, new Intent().putExtra("command", 2)); //zamknij log
+    	myReceiver.onReceive(this, new Intent().putExtra("command", 4)); //zatrzymaj GPS
     	serviceRunning = false;
         super.onDestroy( );
     }
@@ -225,7 +235,6 @@ public class Logger extends Service {
 			switch(commandType)
 			{			
 				case 1: //"START"
-					loggerRunning = true;
 					//nazwa pliku
 					time.setToNow();
 		    		try { fw = new FileWriter(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+
@@ -264,12 +273,13 @@ public class Logger extends Service {
 						fw.write("#INCREMENTAL: "           + Build.VERSION.INCREMENTAL + "\n");
 						fw.write("#RELEASE: "               + Build.VERSION.RELEASE     + "\n");
 						fw.write("#SDK: " 					+ Build.VERSION.SDK 		+ "\n");
+						loggerRunning = true; //dopiero gdy plik jest otwarty
 					} catch (IOException e) { e.printStackTrace(); }
 					break;
 					
 				case 2: //"STOP"
 					loggerRunning = false;
-		    		try { fw.close(); } catch (IOException e) {e.printStackTrace();}
+		    		if (fw != null) try { fw.close(); } catch (IOException e) {e.printStackTrace();}
 					break;
 				
 				case 3: //"START GPS"

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
@@ -365,10 +366,10 @@ public class Main extends Activity {
 
 	private void showGsm() {
 		TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// The cast assumes a GSM-style network and a non-null location. Any other result fails
-		// here.
-		GsmCellLocation locgsm = (GsmCellLocation) mTelephonyManager
-				.getCellLocation();
+		// A CDMA network or no cell location shows the unknown ids -1, as Logger writes them.
+		CellLocation cellLocation = mTelephonyManager.getCellLocation();
+		GsmCellLocation locgsm = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation
+				: new GsmCellLocation();
 		// update GUI
 		mccmncValue.setText(mTelephonyManager.getNetworkOperator() + " "
 				+ mTelephonyManager.getNetworkCountryIso() + " "
@@ -385,8 +386,9 @@ public class Main extends Activity {
 				.getNetworkType()]);
 		roamingValue.setText(mTelephonyManager.isNetworkRoaming() ? " (R)" : "");
 		DatabaseAdapter myDBAdapter = new DatabaseAdapter(getApplicationContext()).open();
-		descValue.setText(myDBAdapter.getDesc(Integer.parseInt(mTelephonyManager
-				.getNetworkOperator()), locgsm.getCid() % 65536, locgsm.getLac()));
+		String operator = mTelephonyManager.getNetworkOperator();
+		descValue.setText(operator.length() == 0 ? "Unknown" : myDBAdapter.getDesc(
+				Integer.parseInt(operator), locgsm.getCid() % 65536, locgsm.getLac()));
 		myDBAdapter.close();
 	}
 
@@ -416,8 +418,10 @@ public class Main extends Activity {
 				DatabaseAdapter myDBAdapter = new DatabaseAdapter(
 						getApplicationContext());
 				myDBAdapter.open();
-				// The table is emptied before reading. If the file is missing or a number fails to
-				// parse, the rows inserted so far stay, and the dialog is still closed below.
+				// The table is emptied and refilled in one transaction, kept only when the whole file
+				// is read. If the file is missing or a number fails to parse, the old table stays, a
+				// toast says so, and the dialog is still closed below.
+				myDBAdapter.beginTransaction();
 				myDBAdapter.deleteAll();
 				try {
 					Pattern p = Pattern
@@ -452,9 +456,18 @@ public class Main extends Activity {
 							sendMsgToHandler();
 						}// wykryj przekroczenie 1% calkowitej liczby linii
 					}
+					buf.close();
+					myDBAdapter.setTransactionSuccessful();
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							myToast.setText("Błąd aktualizacji bazy danych");
+							myToast.show();
+						}
+					});
 				}
+				myDBAdapter.endTransaction();
 				myDBAdapter.close();
 				// -1 is the end signal. The handlers dismiss their dialog on any negative value,
 				// so real progress must never go negative.

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.widget.TextView;
 
 import java.io.File;
@@ -62,6 +64,8 @@ public class LoggerTest {
 
 	@After
 	public void stop() {
+		if (!Logger.isServiceRunning())
+			return;
 		if (Logger.isGpsRunning())
 			shadowOf(main).clickMenuItem(R.id.itemStopGpsButton);
 		if (Logger.isLoggerRunning())
@@ -152,6 +156,8 @@ public class LoggerTest {
 
 	@Test
 	public void logWritesPositionCellAndNeighbours() throws Exception {
+		radio.setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+		radio.setSimState(TelephonyManager.SIM_STATE_NOT_READY);
 		open();
 		click(R.id.startstopGpsButton);
 		gps.simulateLocation(Start.fix());
@@ -165,7 +171,8 @@ public class LoggerTest {
 		assertEquals("LOG Start", text(R.id.startstopButton));
 		String log = read();
 		assertTrue(log, log.startsWith("#Aykro GPS/GSM Logger ver 0.1\n"));
-		assertTrue(log, log.contains("\nL;19700101_000000;21.012229;52.229676;26001;1234;13041003;UMTS;;36;120;0\n"));
+		assertTrue(log, log.contains("\n#SimState: NOT_READY\n"));
+		assertTrue(log, log.contains("\nL;19700101_000000;21.012229;52.229676;26001;1234;13041003;NR;;36;120;0\n"));
 		assertTrue(log, log.contains("\nN;19700101_000000;21.012229;52.229676;GPRS;1235;1111;-1;-89\n"));
 
 		shadowOf(main).clickMenuItem(R.id.itemStartLoggerButton);
@@ -173,6 +180,53 @@ public class LoggerTest {
 		assertTrue(Logger.isLoggerRunning());
 		click(R.id.startstopButton);
 		assertFalse(Logger.isLoggerRunning());
+		assertEquals("NR", text(R.id.typeValue));
+	}
+
+	@Test
+	public void logStartWithoutLogsFolderStaysOff() throws Exception {
+		open();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "aykro/logs").delete());
+		click(R.id.startstopButton);
+		assertFalse(Logger.isLoggerRunning());
+		shadowOf(main).clickMenuItem(R.id.itemStopLoggerButton);
+		idle();
+		Start.tick(10000, () -> !text(R.id.n).isEmpty());
+		assertEquals("GPRS 1235 1111 -1 -89\n", text(R.id.n));
+	}
+
+	@Test
+	public void cdmaCellWithoutNeighboursShowsUnknownIds() throws Exception {
+		radio.setCellLocation(new CdmaCellLocation());
+		radio.setNetworkOperator("");
+		radio.setNeighboringCellInfo(null);
+		open();
+		click(R.id.startstopButton);
+		Start.tick(10000, () -> read().contains("\nL;"));
+		assertTrue(read().contains("\nL;19700101_000000;n/a;n/a;;-1;-1;UMTS;;0;0;0\n"));
+		assertEquals("-1", text(R.id.lacValue));
+		assertEquals("-1", text(R.id.cidValue));
+		assertEquals("0", text(R.id.rncValue));
+		assertEquals("Unknown", text(R.id.descValue));
+	}
+
+	@Test
+	public void destroyReleasesReceiverListenersAndLog() throws Exception {
+		open();
+		click(R.id.startstopGpsButton);
+		click(R.id.startstopButton);
+		logger.destroy();
+		idle();
+		assertFalse(Logger.isLoggerRunning());
+		assertFalse(Logger.isGpsRunning());
+		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Main.MSG_MAIN2LOG)));
+		assertEquals("Not running", text(R.id.gpsValue));
+		gps.simulateLocation(Start.fix());
+		radio.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+				List.of(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-77).build())).build());
+		idle();
+		assertEquals("Not running", text(R.id.gpsValue));
+		assertEquals("", text(R.id.signalValue));
 	}
 
 	private String read() {

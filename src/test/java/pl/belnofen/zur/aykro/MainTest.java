@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.belnofen.zur.aykro.stubs.Start;
 
@@ -114,10 +115,15 @@ public class MainTest {
 		assertEquals("Unknown", db.getDesc(26001, 2222, 1235));
 		db.close();
 
+		// A missing file leaves the table as it was and says so.
 		clfFile.delete();
 		main.findViewById(R.id.dbfButton).performClick();
 		assertTrue(main.progressDialogDbf.isShowing());
 		Start.tick(10000, () -> !main.progressDialogDbf.isShowing());
 		assertFalse(main.progressDialogDbf.isShowing());
+		assertEquals("Błąd aktualizacji bazy danych", ShadowToast.getTextOfLatestToast());
+		db = new DatabaseAdapter(main).open();
+		assertEquals("Warszawa Centrum", db.getDesc(26001, 64875, 1234));
+		db.close();
 	}
 }

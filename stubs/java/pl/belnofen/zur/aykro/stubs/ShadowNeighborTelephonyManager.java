@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's radio (not Aykro's code): a Robolectric shadow of TelephonyManager
- * whose getNeighboringCellInfo() returns the neighbouring cells set on it.
+ * whose getNeighboringCellInfo() returns the neighbouring cells set on it, or null when set to
+ * null, as the Android under Robolectric answers.
  */
 package pl.belnofen.zur.aykro.stubs;
 
@@ -20,11 +21,12 @@ public class ShadowNeighborTelephonyManager extends ShadowTelephonyManager {
 	private volatile List<NeighboringCellInfo> neighboringCells = new ArrayList<>();
 
 	public void setNeighboringCellInfo(List<NeighboringCellInfo> cells) {
-		neighboringCells = new ArrayList<>(cells);
+		neighboringCells = cells == null ? null : new ArrayList<>(cells);
 	}
 
 	@Implementation
 	protected List<NeighboringCellInfo> getNeighboringCellInfo() {
-		return new ArrayList<>(neighboringCells);
+		List<NeighboringCellInfo> cells = neighboringCells;
+		return cells == null ? null : new ArrayList<>(cells);
 	}
 }
