@@ -86,6 +86,7 @@ public class Main extends Activity {
 	ProgressThread		progressThread;
 
 	private SampleReceiver		myReceiver;
+	private DatabaseAdapter		cellDatabase;
 	private Toast				myToast;
 	private SharedPreferences	preferences;
 
@@ -204,6 +205,7 @@ public class Main extends Activity {
 			}
 		}
 
+		cellDatabase = new DatabaseAdapter(getApplicationContext()).open();
 		myReceiver = new SampleReceiver();
 		IntentFilter filter = new IntentFilter(MSG_LOG2MAIN);
 		// Paired with unregisterReceiver in onDestroy. Registering anywhere else would need a
@@ -232,6 +234,7 @@ public class Main extends Activity {
 	@Override
 	protected void onDestroy() {
 		this.unregisterReceiver(myReceiver);
+		cellDatabase.close();
 		// The service is stopped only when both GPS and logging are idle, so active logging keeps
 		// running after the activity closes.
 		if (Logger.isServiceRunning() && !Logger.isGpsRunning()
@@ -385,11 +388,9 @@ public class Main extends Activity {
 		typeValue.setText(Logger.networkType[mTelephonyManager
 				.getNetworkType()]);
 		roamingValue.setText(mTelephonyManager.isNetworkRoaming() ? " (R)" : "");
-		DatabaseAdapter myDBAdapter = new DatabaseAdapter(getApplicationContext()).open();
 		String operator = mTelephonyManager.getNetworkOperator();
-		descValue.setText(operator.length() == 0 ? "Unknown" : myDBAdapter.getDesc(
+		descValue.setText(operator.length() == 0 ? "Unknown" : cellDatabase.getDesc(
 				Integer.parseInt(operator), locgsm.getCid() % 65536, locgsm.getLac()));
-		myDBAdapter.close();
 	}
 
 	private class ProgressThread extends Thread {
