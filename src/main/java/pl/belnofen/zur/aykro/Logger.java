@@ -121,7 +121,7 @@ public class Logger extends Service {
             	neighborsBundle += networkType[c.getNetworkType()] + " " + c.getLac() + " " + c.getCid() + " " +
             		c.getPsc() + " ";
             	int nsLevel;
-             	if (c.getNetworkType() < 3) nsLevel = c.getRssi()*2-113; else nsLevel = c.getRssi();
+             	if (c.getNetworkType() < TelephonyManager.NETWORK_TYPE_UMTS) nsLevel = c.getRssi()*2-113; else nsLevel = c.getRssi();
              	neighborsBundle += nsLevel + "\n";
         		if (loggerRunning) {
         			try {
@@ -177,13 +177,13 @@ public class Logger extends Service {
         	
         	//receiver
         	myReceiver = new SampleReceiver();
-         	IntentFilter filter = new IntentFilter("pl.belnofen.zur.aykro.MAIN2LOG");
+         	IntentFilter filter = new IntentFilter(Main.MSG_MAIN2LOG);
 	       	registerReceiver(myReceiver, filter);
 	       	
 	       	//preferences
 	       	preferences = this.getSharedPreferences(AykroPreferences.AYKRO_PREFS, Activity.MODE_PRIVATE);
 	      	if(preferences.getBoolean("autostartGps", false)) startGps();
-	      	if(preferences.getBoolean("autostartLog", false)) myReceiver.onReceive(this, new Intent().putExtra("command", 1));
+	      	if(preferences.getBoolean("autostartLog", false)) myReceiver.onReceive(this, new Intent().putExtra(Main.MSG_COMMAND, 1));
     }
     
     @Override
@@ -192,8 +192,8 @@ public class Logger extends Service {
     	updatingTimer.cancel();
     	unregisterReceiver(myReceiver);
     	mTelephonyManager.listen(MyListener, PhoneStateListener.LISTEN_NONE);
-    	myReceiver.onReceive(this, new Intent().putExtra("command", 2)); //zamknij log
-    	myReceiver.onReceive(this, new Intent().putExtra("command", 4)); //zatrzymaj GPS
+    	myReceiver.onReceive(this, new Intent().putExtra(Main.MSG_COMMAND, 2)); //zamknij log
+    	myReceiver.onReceive(this, new Intent().putExtra(Main.MSG_COMMAND, 4)); //zatrzymaj GPS
     	serviceRunning = false;
         super.onDestroy( );
     }
@@ -221,7 +221,7 @@ public class Logger extends Service {
     private void startGps() 
     {
     	lm.addGpsStatusListener(gpsStatusListener);
-    	lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+    	lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, Main.GPS_UPDATE_TIME_INTERVAL, 0, locationListener);
     	gpsRunning = true;
     	sendGpsBundle("STOP");
     }
@@ -231,14 +231,14 @@ public class Logger extends Service {
 	private class SampleReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int	commandType = intent.getIntExtra("command", 0);
+			int	commandType = intent.getIntExtra(Main.MSG_COMMAND, 0);
 			switch(commandType)
 			{			
 				case 1: //"START"
 					//nazwa pliku
 					time.setToNow();
 		    		try { fw = new FileWriter(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+
-	    				"aykro"+"/logs/AykroLog_"+time.format("%Y%m%d_%H%M%S")+".txt");
+	    				Main.AYKRO_CATALOG+"/logs/AykroLog_"+time.format("%Y%m%d_%H%M%S")+".txt");
 					
 						fw.write("#Aykro GPS/GSM Logger ver 0.1\n");
 						fw.write(
@@ -383,40 +383,40 @@ public class Logger extends Service {
     
     private void sendNeighborsBundle(String neighborsBundle)
     {
-    	Intent intent = new Intent("pl.belnofen.zur.aykro.LOG2MAIN");
+    	Intent intent = new Intent(Main.MSG_LOG2MAIN);
     	intent.setPackage(getPackageName());
-    	intent.putExtra("neighborsbundle", neighborsBundle);
+    	intent.putExtra(Main.NEIGHBORS_BUNDLE, neighborsBundle);
     	sendBroadcast(intent);
     }
     
     private void sendGsmBundle()
     {
-    	Intent intent = new Intent("pl.belnofen.zur.aykro.LOG2MAIN");
+    	Intent intent = new Intent(Main.MSG_LOG2MAIN);
     	intent.setPackage(getPackageName());
-    	intent.putExtra("gsmbundle", true);
+    	intent.putExtra(Main.GSM_BUNDLE, true);
     	sendBroadcast(intent);
     }
     
     private void sendGpsBundle(String gpsLog)
     {
     	Bundle gpsBundle = new Bundle();
-    	gpsBundle.putBoolean("run", gpsRunning); //czy działa
-    	gpsBundle.putString("log", gpsLog);
+    	gpsBundle.putBoolean(Main.MSG_GPS_RUNNING, gpsRunning); //czy działa
+    	gpsBundle.putString(Main.MSG_GPS_LOG, gpsLog);
     	if (gpsRunning) {
-    		gpsBundle.putBoolean("ena", gpsEnabled); //czy uruchomiony
+    		gpsBundle.putBoolean(Main.MSG_GPS_ENABLED, gpsEnabled); //czy uruchomiony
 			if (gpsEnabled) {
-		    	gpsBundle.putBoolean("fix", gpsFix); //czy ustalono pozycję
+		    	gpsBundle.putBoolean(Main.MSG_GPS_FIX, gpsFix); //czy ustalono pozycję
 				if (gpsFix) {
-		        	gpsBundle.putDouble("lat", lat);
-		    		gpsBundle.putDouble("lon", lon);
-		        	gpsBundle.putFloat("spe", speed);
-		        	gpsBundle.putDouble("alt", altitude);
+		        	gpsBundle.putDouble(Main.MSG_GPS_LAT, lat);
+		    		gpsBundle.putDouble(Main.MSG_GPS_LON, lon);
+		        	gpsBundle.putFloat(Main.MSG_GPS_SPEED, speed);
+		        	gpsBundle.putDouble(Main.MSG_GPS_ALTITUDE, altitude);
 				}
 			}
     	}
-    	Intent intent = new Intent("pl.belnofen.zur.aykro.LOG2MAIN");
+    	Intent intent = new Intent(Main.MSG_LOG2MAIN);
     	intent.setPackage(getPackageName());
-    	intent.putExtra("gpsbundle", gpsBundle);
+    	intent.putExtra(Main.GPS_BUNDLE, gpsBundle);
     	sendBroadcast(intent);
     }
      
@@ -430,10 +430,10 @@ public class Logger extends Service {
     	@Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
              super.onSignalStrengthsChanged(signalStrength);
-             Intent intent = new Intent("pl.belnofen.zur.aykro.LOG2MAIN");
+             Intent intent = new Intent(Main.MSG_LOG2MAIN);
              intent.setPackage(getPackageName());
              signal = (2*signalStrength.getGsmSignalStrength()-113);
-             intent.putExtra("signalbundle", signal);
+             intent.putExtra(Main.SIGNAL_BUNDLE, signal);
              sendBroadcast(intent);
         }
    }

@@ -218,7 +218,7 @@ public class Main extends Activity {
 		}
 
 		// wczytaj preferences
-		preferences = getSharedPreferences("aykroPrefs", 0);
+		preferences = getSharedPreferences(AykroPreferences.AYKRO_PREFS, MODE_PRIVATE);
 		// The GPS and logging autostarts send the same commands as the buttons, and also update
 		// the button look.
 		if (preferences.getBoolean("autostartGps", false))

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.LocationManager;
@@ -251,7 +252,7 @@ public class LoggerTest {
 
 	@Test
 	public void autostartStartsGpsAndLog() throws Exception {
-		app.getSharedPreferences(AykroPreferences.AYKRO_PREFS, 0).edit()
+		app.getSharedPreferences(AykroPreferences.AYKRO_PREFS, Context.MODE_PRIVATE).edit()
 				.putBoolean("autostartGps", true).putBoolean("autostartLog", true).commit();
 		open();
 		assertTrue(Logger.isGpsRunning());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -51,7 +52,7 @@ public class MainTest {
 	@Test
 	public void settingsShowAndSaveAykroPrefs() {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication()
-				.getSharedPreferences(AykroPreferences.AYKRO_PREFS, 0);
+				.getSharedPreferences(AykroPreferences.AYKRO_PREFS, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("autostartLog", true).commit();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.itemSettingsButton);
