@@ -69,7 +69,7 @@ public class Main extends Activity {
 	private TextView			lcidValue;
 	private TextView			signalValue;
 	private TextView			altValue;
-	private TextView			n;
+	private TextView			neighborsValue;
 
 	private TextView typeValue;
 	private TextView roamingValue;
@@ -156,7 +156,7 @@ public class Main extends Activity {
 		typeValue = (TextView) this.findViewById(R.id.typeValue);
 		roamingValue = (TextView) this.findViewById(R.id.roamingValue);
 		descValue = (TextView) this.findViewById(R.id.descValue);
-		n = (TextView) this.findViewById(R.id.n);
+		neighborsValue = (TextView) this.findViewById(R.id.n);
 		log = (TextView) this.findViewById(R.id.log);
 		startstopGpsButton.setOnClickListener(startstopGpsListener);
 		startstopButton.setOnClickListener(startstopServiceListener);
@@ -180,11 +180,11 @@ public class Main extends Activity {
 				Toast.LENGTH_SHORT);
 
 		// sprawdzenie i utworzenie katalogo dla plikow clf
-		File sgDir = new File(Environment.getExternalStorageDirectory()
+		File clfDir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
 				+ "/" + AYKRO_CATALOG + "/clf/");
-		if (!sgDir.exists()) {
-			if (!sgDir.mkdirs()) {
+		if (!clfDir.exists()) {
+			if (!clfDir.mkdirs()) {
 				myToast.setText("Brak karty pamięci");
 				myToast.show();
 				// finish() does not return from onCreate. The rest of the method still runs,
@@ -194,11 +194,11 @@ public class Main extends Activity {
 		}
 
 		// sprawdzenie i utworzenie katalogo dla plikow logow
-		File sgDir1 = new File(Environment.getExternalStorageDirectory()
+		File logsDir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
 				+ "/" + AYKRO_CATALOG + "/logs/");
-		if (!sgDir1.exists()) {
-			if (!sgDir1.mkdirs()) {
+		if (!logsDir.exists()) {
+			if (!logsDir.mkdirs()) {
 				myToast.setText("Brak karty pamięci");
 				myToast.show();
 				this.finish();
@@ -493,9 +493,9 @@ public class Main extends Activity {
 	private void sendMsg(int msg) {
 		// The Logger service is expected to read MSG_COMMAND from this broadcast. The Logger flags
 		// are not changed here, only the button look.
-		Intent intent1 = new Intent(MSG_MAIN2LOG);
-		intent1.putExtra(MSG_COMMAND, msg);
-		sendBroadcast(intent1);
+		Intent intent = new Intent(MSG_MAIN2LOG);
+		intent.putExtra(MSG_COMMAND, msg);
+		sendBroadcast(intent);
 	}
 
 	private void startGps() {
@@ -569,7 +569,7 @@ public class Main extends Activity {
 			}
 
 			if (intent.getStringExtra(NEIGHBORS_BUNDLE) != null) {
-				n.setText(intent.getStringExtra(NEIGHBORS_BUNDLE));
+				neighborsValue.setText(intent.getStringExtra(NEIGHBORS_BUNDLE));
 			}
 		}
 	}
