@@ -65,7 +65,7 @@ public class DatabaseAdapter {
 	 * Wstaw nową komórkę do tabeli.
 	 */
 	public void insertClf(int mccmnc, int cid, int lac, int rnc, double lat, double lon, String desc) {
-		long mccmnclaccid = (long)mccmnc*1000000000000L + (long)lac*1000000L + (long)cid;
+		long mccmnclaccid = mccmnc*1000000000000L + lac*1000000L + cid;
 		ContentValues newClfValues = new ContentValues();
 		newClfValues.put(KEY_MCCMNCLACCID, mccmnclaccid);
 		newClfValues.put(KEY_RNC, rnc);
@@ -99,7 +99,7 @@ public class DatabaseAdapter {
 	public String getDesc (int mccmnc, int cid, int lac) {
 		String desc;
 		String[] projection = new String[] {KEY_DESC};
-		String where = "mccmnclaccid=" + ((long)mccmnc*1000000000000L + (long)lac*1000000L + (long)cid);
+		String where = "mccmnclaccid=" + (mccmnc*1000000000000L + lac*1000000L + cid);
 		Cursor cursor = db.query(true, CLF_TABLE, projection, where, null, null, null, null, "1");
 		
 		if (cursor.getCount() > 0) {

@@ -139,25 +139,25 @@ public class Main extends Activity {
 		setContentView(R.layout.main);
 
 		// elementy okna
-		startstopButton = (Button) findViewById(R.id.startstopButton);
-		startstopGpsButton = (Button) findViewById(R.id.startstopGpsButton);
-		clfButton = (Button) findViewById(R.id.clfButton);
-		dbfButton = (Button) this.findViewById(R.id.dbfButton);
+		startstopButton = findViewById(R.id.startstopButton);
+		startstopGpsButton = findViewById(R.id.startstopGpsButton);
+		clfButton = findViewById(R.id.clfButton);
+		dbfButton = this.findViewById(R.id.dbfButton);
 
-		gpsValue = (TextView) this.findViewById(R.id.gpsValue);
-		speedValue = (TextView) this.findViewById(R.id.speedValue);
-		altValue = (TextView) this.findViewById(R.id.altitudeValue);
-		mccmncValue = (TextView) this.findViewById(R.id.mccmncValue);
-		lacValue = (TextView) this.findViewById(R.id.lacValue);
-		cidValue = (TextView) this.findViewById(R.id.cidValue);
-		lcidValue = (TextView) this.findViewById(R.id.lcidValue);
-		rncValue = (TextView) this.findViewById(R.id.rncValue);
-		signalValue = (TextView) this.findViewById(R.id.signalValue);
-		typeValue = (TextView) this.findViewById(R.id.typeValue);
-		roamingValue = (TextView) this.findViewById(R.id.roamingValue);
-		descValue = (TextView) this.findViewById(R.id.descValue);
-		neighborsValue = (TextView) this.findViewById(R.id.n);
-		log = (TextView) this.findViewById(R.id.log);
+		gpsValue = this.findViewById(R.id.gpsValue);
+		speedValue = this.findViewById(R.id.speedValue);
+		altValue = this.findViewById(R.id.altitudeValue);
+		mccmncValue = this.findViewById(R.id.mccmncValue);
+		lacValue = this.findViewById(R.id.lacValue);
+		cidValue = this.findViewById(R.id.cidValue);
+		lcidValue = this.findViewById(R.id.lcidValue);
+		rncValue = this.findViewById(R.id.rncValue);
+		signalValue = this.findViewById(R.id.signalValue);
+		typeValue = this.findViewById(R.id.typeValue);
+		roamingValue = this.findViewById(R.id.roamingValue);
+		descValue = this.findViewById(R.id.descValue);
+		neighborsValue = this.findViewById(R.id.n);
+		log = this.findViewById(R.id.log);
 		startstopGpsButton.setOnClickListener(startstopGpsListener);
 		startstopButton.setOnClickListener(startstopServiceListener);
 
