@@ -89,8 +89,7 @@ public class Logger extends Service {
     	{
     		String neighborsBundle = "";
     		time.setToNow();	//aktualny czas
-    		CellLocation cellLocation = mTelephonyManager.getCellLocation(); //CDMA lub brak lokalizacji: identyfikatory -1
-    		locgsm = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : new GsmCellLocation();
+    		locgsm = gsmCellLocation(mTelephonyManager);
       	    neighboringCells = mTelephonyManager.getNeighboringCellInfo();
       	    if (neighboringCells == null) neighboringCells = new ArrayList<NeighboringCellInfo>();
       	    it = neighboringCells.listIterator();
@@ -196,6 +195,13 @@ public class Logger extends Service {
     	myReceiver.onReceive(this, new Intent().putExtra(Main.MSG_COMMAND, 4)); //zatrzymaj GPS
     	serviceRunning = false;
         super.onDestroy( );
+    }
+    
+    /** Komórka GSM; dla CDMA lub braku lokalizacji komórka z identyfikatorami -1. */
+    static GsmCellLocation gsmCellLocation(TelephonyManager telephonyManager)
+    {
+    	CellLocation cellLocation = telephonyManager.getCellLocation();
+    	return cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation : new GsmCellLocation();
     }
     
     public static boolean isGpsRunning()

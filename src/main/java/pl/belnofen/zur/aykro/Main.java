@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.Menu;
@@ -370,9 +369,7 @@ public class Main extends Activity {
 	private void showGsm() {
 		TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A CDMA network or no cell location shows the unknown ids -1, as Logger writes them.
-		CellLocation cellLocation = mTelephonyManager.getCellLocation();
-		GsmCellLocation locgsm = cellLocation instanceof GsmCellLocation ? (GsmCellLocation) cellLocation
-				: new GsmCellLocation();
+		GsmCellLocation locgsm = Logger.gsmCellLocation(mTelephonyManager);
 		// update GUI
 		mccmncValue.setText(mTelephonyManager.getNetworkOperator() + " "
 				+ mTelephonyManager.getNetworkCountryIso() + " "
