@@ -370,8 +370,9 @@ public class Main extends Activity {
 		TelephonyManager mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A CDMA network or no cell location shows the unknown ids -1, as Logger writes them.
 		GsmCellLocation locgsm = Logger.gsmCellLocation(mTelephonyManager);
+		String operator = mTelephonyManager.getNetworkOperator();
 		// update GUI
-		mccmncValue.setText(mTelephonyManager.getNetworkOperator() + " "
+		mccmncValue.setText(operator + " "
 				+ mTelephonyManager.getNetworkCountryIso() + " "
 				+ mTelephonyManager.getNetworkOperatorName());
 		lacValue.setText(String.format("%d", locgsm.getLac()));
@@ -385,7 +386,6 @@ public class Main extends Activity {
 		typeValue.setText(Logger.networkType[mTelephonyManager
 				.getNetworkType()]);
 		roamingValue.setText(mTelephonyManager.isNetworkRoaming() ? " (R)" : "");
-		String operator = mTelephonyManager.getNetworkOperator();
 		descValue.setText(operator.length() == 0 ? "Unknown" : cellDatabase.getDesc(
 				Integer.parseInt(operator), locgsm.getCid() % 65536, locgsm.getLac()));
 	}
